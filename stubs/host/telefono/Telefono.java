@@ -74,7 +74,10 @@ public class Telefono {
         }
     }
 
-    /** Runs one command, then waits for the threads it started, running the main looper meanwhile. */
+    /**
+     * Runs one command, then waits for the threads it started (the app's own, named Thread-N by
+     * Java), running the main looper meanwhile.
+     */
     public static void ordenar(Activity app, String linea) throws Exception {
         Set<Thread> antes = Thread.getAllStackTraces().keySet();
         String[] partes = linea.split(" ", 2);
@@ -98,7 +101,7 @@ public class Telefono {
         for (long fin = System.currentTimeMillis() + 60000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > fin || Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(t -> !antes.contains(t) && !t.isDaemon() && t.isAlive())) break;
+                    .noneMatch(t -> !antes.contains(t) && t.getName().startsWith("Thread-") && t.isAlive())) break;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

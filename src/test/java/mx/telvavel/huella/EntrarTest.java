@@ -16,7 +16,7 @@ public class EntrarTest extends ConPanel {
 
     @Test
     public void camposVaciosPidenCorreoYContrasena() throws Exception {
-        orden("escribir Correo del panel", "tocar Entrar");
+        orden("tocar Entrar");
         assertTrue(pantalla().contains("Escribe correo y contraseña"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
@@ -21,8 +22,6 @@ import java.util.Arrays;
 
 import panel.Panel;
 import telefono.Telefono;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class RegistroTest extends ConPanel {
 

@@ -36,16 +36,18 @@ public class FingerprintSensor {
         SENSORS.add(this);
     }
 
+    private UsbManager usb() {
+        return (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    }
+
     private UsbDevice attached() throws FingerprintException {
-        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        for (UsbDevice d : usb.getDeviceList().values())
+        for (UsbDevice d : usb().getDeviceList().values())
             if (d.getVendorId() == vid && d.getProductId() == pid) return d;
         throw new FingerprintException("Reader " + vid + ":" + pid + " is not attached");
     }
 
     public void open(int index) throws FingerprintException {
-        UsbDevice d = attached();
-        if (!((UsbManager) context.getSystemService(Context.USB_SERVICE)).hasPermission(d))
+        if (!usb().hasPermission(attached()))
             throw new FingerprintException("No permission for reader " + vid + ":" + pid);
         opened = true;
     }

@@ -42,8 +42,7 @@ public class Api {
     ByteArrayOutputStream o = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];
     int n;
-    while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
-    in.close();
+    try { while ((n = in.read(buf)) > 0) o.write(buf, 0, n); } finally { in.close(); }
     return o.toString("UTF-8");
   }
 
@@ -63,8 +62,8 @@ public class Api {
     int code = c.getResponseCode();
     // Error bodies come from getErrorStream, which can be null; leer then returns "".
     InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-    String resp = leer(in);
-    c.disconnect();
+    String resp;
+    try { resp = leer(in); } finally { c.disconnect(); }
     if (code >= 400) {
       String msg = resp;
       // Uses the JSON "detail" text when there is one. A non-JSON body is shown as is.

@@ -302,9 +302,10 @@ public class MainActivity extends Activity {
 
     private void alCapturar(final byte[] imagen) {
         // A capture callback can still arrive after the reader was closed, and the image size
-        // comes from the sensor.
-        if (sensor == null) return;
-        final Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(imagen, sensor.getImageWidth(), sensor.getImageHeight());
+        // comes from the sensor. The UI thread may null the field meanwhile, so it is read once.
+        final FingerprintSensor s = sensor;
+        if (s == null) return;
+        final Bitmap bmp = ToolUtils.renderCroppedGreyScaleBitmap(imagen, s.getImageWidth(), s.getImageHeight());
         runOnUiThread(() -> imgHuella.setImageBitmap(bmp));
     }
 

@@ -51,9 +51,10 @@ public class ExposureParams {
     {
         int CalcSum = 0;
 
-        // This sum is not masked to 16 bits, so it can match CheckSum only while it stays at or
-        // below 65535.
         CalcSum = SensorExposure + 1 + SensorRedGain + SensorGreenGain1 + SensorGreenGain2 + SensorBlueGain;
+
+        // The sum is cut to 16 bits to match CheckSum's width.
+        CalcSum = (CalcSum & 0x0000ffff);
 
         if(CalcSum != CheckSum)
             return false;

@@ -33,14 +33,16 @@ public class PaquetesTest {
     }
 
     @Test
-    public void exposureSumIsNotMasked() {
+    public void exposureMasksItsSumTo16Bits() {
         ExposureParams e = new ExposureParams();
         e.unPacket(paquete(0x0102, 2, 3, 4, 5, 0x0102 + 15));
         assertEquals(0x0102, e.getSensorExposure());
         assertEquals(5, e.getSensorBlueGain());
         assertTrue(e.checkDataSum());
-        // 0xFFFF + 4 + 1 overflows 16 bits; the masked sum 4 does not match.
+        // 0xFFFF + 4 + 1 = 0x10004, which the mask cuts to 4.
         e.unPacket(paquete(0xFFFF, 1, 1, 1, 1, 4));
+        assertTrue(e.checkDataSum());
+        e.unPacket(paquete(0xFFFF, 1, 1, 1, 1, 5));
         assertFalse(e.checkDataSum());
         e.unPacket(new byte[11]);
         assertEquals(0xFFFF, e.getSensorExposure());

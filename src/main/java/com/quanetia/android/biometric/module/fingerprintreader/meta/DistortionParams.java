@@ -118,10 +118,8 @@ public class DistortionParams {
 
     public boolean checkDataSum()
     {
-        int CalcSum = 0;
-
         // The sum covers every field except CheckSum, plus a constant 1.
-        CalcSum = OrgLeft + 1 + OrgTop + OrgWidth + OrgHeight
+        int CalcSum = OrgLeft + 1 + OrgTop + OrgWidth + OrgHeight
                 + LeftTopX + LeftTopY + RightTopX + RightTopY
                 + LeftBottomX + LeftBottomY + RightBottomX + RightBottomY
                 + DstWidth + DstHeight;

@@ -49,9 +49,7 @@ public class ExposureParams {
 
     public boolean checkDataSum()
     {
-        int CalcSum = 0;
-
-        CalcSum = SensorExposure + 1 + SensorRedGain + SensorGreenGain1 + SensorGreenGain2 + SensorBlueGain;
+        int CalcSum = SensorExposure + 1 + SensorRedGain + SensorGreenGain1 + SensorGreenGain2 + SensorBlueGain;
 
         // The sum is cut to 16 bits to match CheckSum's width.
         CalcSum = (CalcSum & 0x0000ffff);

@@ -47,11 +47,11 @@ public class PerspAdjustParams {
 
         // The cast to short makes each value a signed 16-bit number, and the getters keep the
         // sign. Example: bytes 0xFE, 0xFF give -2.
-        Left = (short) (((short) (para[0] & 0x00ff)) + ((short) ((para[1] << 8) & 0xff00)));
-        Top = (short) (((short) (para[2] & 0x00ff)) + ((short) ((para[3] << 8) & 0xff00)));
-        Right = (short) (((short) (para[4] & 0x00ff)) + ((short) ((para[5] << 8) & 0xff00)));
-        Bottom = (short) (((short) (para[6] & 0x00ff)) + ((short) ((para[7] << 8) & 0xff00)));
-        CheckSum = (short) (((short) (para[8] & 0x00ff)) + ((short) ((para[9] << 8) & 0xff00)));
+        Left = (short) ((para[0] & 0x00ff) + ((para[1] << 8) & 0xff00));
+        Top = (short) ((para[2] & 0x00ff) + ((para[3] << 8) & 0xff00));
+        Right = (short) ((para[4] & 0x00ff) + ((para[5] << 8) & 0xff00));
+        Bottom = (short) ((para[6] & 0x00ff) + ((para[7] << 8) & 0xff00));
+        CheckSum = (short) ((para[8] & 0x00ff) + ((para[9] << 8) & 0xff00));
     }
 
     public boolean checkDataSum() {

@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
         IntentFilter f = new IntentFilter(ACCION_PERMISO);
         // From API 33 on, a runtime receiver must state whether it is exported. This one only
         // listens for this app's own permission broadcast.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receptorUsb, f, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receptorUsb, f, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receptorUsb, f);
     }
 
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
         // the intent must be mutable, because the system adds EXTRA_PERMISSION_GRANTED to it.
         PendingIntent intencion = PendingIntent.getBroadcast(this, 0,
                 new Intent(ACCION_PERMISO).setPackage(getPackageName()),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         usb.requestPermission(objetivo, intencion);
         estado("Acepta el permiso para usar el lector.");
     }
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
         // En el login muestra el aviso bajo los campos
         if (pantallaLogin.getVisibility() == View.VISIBLE) {
             // The notice label is created once, on first use, and found again later by its tag.
-            TextView t = (TextView) pantallaLogin.findViewWithTag("aviso");
+            TextView t = pantallaLogin.findViewWithTag("aviso");
             if (t == null) { t = texto("", 14, false); t.setTag("aviso"); pantallaLogin.addView(t); }
             t.setText(s);
         } else estado(s);
